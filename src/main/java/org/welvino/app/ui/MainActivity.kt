@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
                 var screen by remember { mutableStateOf<Screen>(Screen.Home) }
                 // Bumped on every return home so Home is rebuilt with fresh state.
                 val homeKey = remember { mutableIntStateOf(0) }
-                val exitToHome = {
+                val exitToHome: () -> Unit = {
                     screen = Screen.Home
                     homeKey.intValue++
                 }
@@ -53,18 +53,18 @@ class MainActivity : ComponentActivity() {
                         Screen.Home -> key(homeKey.intValue) {
                             Home(
                                 store = store,
-                                onPlay = { g -> screen = Screen.Play(g) },
+                                onGame = { g -> screen = Screen.Play(g) },
                                 onTool = { t -> screen = Screen.Tool(t) },
                             )
                         }
 
-                        is Screen.Play -> GameShell(g = s.g, store = store, onExit = exitToHome)
+                        is Screen.Play -> GameShell(g = s.g, store = store, onBack = exitToHome)
 
                         is Screen.Tool -> when (s.t) {
                             // The when is exhaustive over ToolId, so no fallback branch is needed.
-                            ToolId.STEPS -> StepBreaker(store, onExit = exitToHome)
-                            ToolId.FOCUS -> FocusRoom(onExit = exitToHome)
-                            ToolId.MONEY -> MoneyGuard(store, onExit = exitToHome)
+                            ToolId.STEPS -> StepBreaker(store, onBack = exitToHome)
+                            ToolId.FOCUS -> FocusRoom(onBack = exitToHome)
+                            ToolId.MONEY -> MoneyGuard(store, onBack = exitToHome)
                         }
                     }
                 }

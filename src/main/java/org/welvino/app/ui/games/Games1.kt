@@ -51,8 +51,8 @@ val StopRed = Color(0xFFB83227)
 fun Status(left: String, right: String) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         // The weight lets the left text wrap, while the right text keeps its full width.
-        T(left, size = 14, color = C.soft, modifier = Modifier.weight(1f))
-        T(right, size = 14, weight = FontWeight.Bold, color = C.maroon)
+        T(left, size = 14, color = C.Soft, modifier = Modifier.weight(1f))
+        T(right, size = 14, weight = FontWeight.Bold, color = C.Maroon)
     }
 }
 
@@ -99,7 +99,7 @@ fun GoNoGo(onDone: (Int, String) -> Unit) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Status("Shape $n of 30", "$hits hits")
         Box(
-            Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(24.dp)).background(C.card)
+            Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(24.dp)).background(C.Card)
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null, role = Role.Button,
@@ -135,7 +135,7 @@ fun GoNoGo(onDone: (Int, String) -> Unit) {
             modifier = Modifier.fillMaxWidth(), align = TextAlign.Center,
         )
         T("Tap anywhere in the box for green. Do nothing for red.", size = 13,
-            color = C.soft, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
+            color = C.Soft, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
     }
 }
 
@@ -211,11 +211,11 @@ fun NBack(onDone: (Int, String) -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally) {
         Status("Letter ${i + 1} of $total", "${level}-back")
         Box(
-            Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(24.dp)).background(C.card),
+            Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(24.dp)).background(C.Card),
             contentAlignment = Alignment.Center,
         ) {
             if (visible && i >= 0) {
-                T(letters[i].toString(), size = 120, weight = FontWeight.Bold, color = C.maroon)
+                T(letters[i].toString(), size = 120, weight = FontWeight.Bold, color = C.Maroon)
             }
         }
         T(
@@ -342,7 +342,7 @@ fun Stroop(onDone: (Int, String) -> Unit) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Status("Word $n of $total", "$right right")
         Box(
-            Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(24.dp)).background(C.card),
+            Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(24.dp)).background(C.Card),
             contentAlignment = Alignment.Center,
         ) {
             T(words[word], size = 56, weight = FontWeight.Bold, color = colors[ink])

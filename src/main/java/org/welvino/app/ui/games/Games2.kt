@@ -117,13 +117,13 @@ fun SpotDiff(onDone: (Int, String) -> Unit) {
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth()) {
-            T("Board ${board + 1} · ${found.size} of ${diffs.size} found", 14, color = C.soft, modifier = Modifier.weight(1f))
-            T("0:%02d".format(timeLeft), 14, fontWeight = FontWeight.Bold, color = C.maroon)
+            T("Board ${board + 1} · ${found.size} of ${diffs.size} found", 14, color = C.Soft, modifier = Modifier.weight(1f))
+            T("0:%02d".format(timeLeft), 14, weight = FontWeight.Bold, color = C.Maroon)
         }
-        T("Original", 13, color = C.soft)
+        T("Original", 13, color = C.Soft)
         // Passing null for onTap leaves the original grid without click handling.
         Grid(left, size, emptyList(), null)
-        T("Tap the changes here", 13, color = C.maroon, fontWeight = FontWeight.Bold)
+        T("Tap the changes here", 13, color = C.Maroon, weight = FontWeight.Bold)
         Grid(right, size, found) { idx ->
             if (idx in diffs && idx !in found) {
                 found += idx; total += 1
@@ -136,8 +136,8 @@ fun SpotDiff(onDone: (Int, String) -> Unit) {
 @Composable
 private fun Grid(cells: List<Cell>, side: Int, marked: List<Int>, onTap: ((Int) -> Unit)?) {
     Column(
-        Modifier.fillMaxWidth(0.82f).clip(RoundedCornerShape(16.dp)).background(C.card)
-            .border(1.dp, C.line, RoundedCornerShape(16.dp)).padding(6.dp),
+        Modifier.fillMaxWidth(0.82f).clip(RoundedCornerShape(16.dp)).background(C.Card)
+            .border(1.dp, C.Line, RoundedCornerShape(16.dp)).padding(6.dp),
     ) {
         for (row in 0 until side) Row {
             for (col in 0 until side) {
@@ -151,7 +151,7 @@ private fun Grid(cells: List<Cell>, side: Int, marked: List<Int>, onTap: ((Int) 
                 ) {
                     Canvas(Modifier.fillMaxSize()) {
                         if (cell != null) shapeAt(cell.kind, Palette[cell.color], center, size.minDimension * 0.30f)
-                        if (idx in marked) drawCircle(C.maroon, size.minDimension * 0.46f, center, style = Stroke(3.dp.toPx()))
+                        if (idx in marked) drawCircle(C.Maroon, size.minDimension * 0.46f, center, style = Stroke(3.dp.toPx()))
                     }
                 }
             }
@@ -226,11 +226,11 @@ fun FocusBall(onDone: (Int, String) -> Unit) {
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth()) {
-            T(if (hasAccel) "Tilt gently" else "Drag to nudge", 14, color = C.soft, modifier = Modifier.weight(1f))
-            T("0:%02d".format(max(0, seconds - ticks.intValue / 30)), 14, fontWeight = FontWeight.Bold, color = C.maroon)
+            T(if (hasAccel) "Tilt gently" else "Drag to nudge", 14, color = C.Soft, modifier = Modifier.weight(1f))
+            T("0:%02d".format(max(0, seconds - ticks.intValue / 30)), 14, weight = FontWeight.Bold, color = C.Maroon)
         }
         Box(
-            Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(24.dp)).background(C.card)
+            Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(24.dp)).background(C.Card)
                 .pointerInput(Unit) { detectDragGestures { change, drag ->
                     change.consume()
                     // The drag distance in pixels is turned into a fraction of the box and added
@@ -242,20 +242,20 @@ fun FocusBall(onDone: (Int, String) -> Unit) {
             Canvas(Modifier.fillMaxSize()) {
                 val half = size.minDimension / 2
                 // The ring is drawn 15% wider than the 0.30 scoring radius.
-                drawCircle(C.rose, half * 0.30f * 1.15f, center)
-                drawCircle(C.maroon, half * 0.30f * 1.15f, center, style = Stroke(3.dp.toPx()))
+                drawCircle(C.Rose, half * 0.30f * 1.15f, center)
+                drawCircle(C.Maroon, half * 0.30f * 1.15f, center, style = Stroke(3.dp.toPx()))
                 val pos = Offset(center.x + ball.floatValue * half * 0.9f, center.y + bally.floatValue * half * 0.9f)
                 val inZone = kotlin.math.hypot(ball.floatValue.toDouble(), bally.floatValue.toDouble()).toFloat() < 0.30f
-                drawCircle(if (inZone) goGreen else Color(0xFFC9822B), half * 0.09f, pos)
+                drawCircle(if (inZone) GoGreen else Color(0xFFC9822B), half * 0.09f, pos)
             }
             popup.value?.let { msg ->
                 Box(
                     Modifier.padding(start = (popupAt.value.x * 200).dp, top = (popupAt.value.y * 260).dp)
                         .clip(RoundedCornerShape(12.dp)).background(Color(0xFF2563EB)).padding(horizontal = 12.dp, vertical = 8.dp),
-                ) { T(msg, 14, fontWeight = FontWeight.Bold, color = Color.White) }
+                ) { T(msg, 14, weight = FontWeight.Bold, color = Color.White) }
             }
         }
-        T("Ignore the pop-ups and keep the ball green.", 14, color = C.soft, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+        T("Ignore the pop-ups and keep the ball green.", 14, color = C.Soft, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
     }
 }
 
@@ -292,8 +292,8 @@ fun Pairs(onDone: (Int, String) -> Unit) {
                 val turned = idx in open || idx in matched
                 Box(
                     Modifier.weight(1f).aspectRatio(0.8f).clip(RoundedCornerShape(14.dp))
-                        .background(if (turned) C.card else C.maroon)
-                        .border(1.dp, C.line, RoundedCornerShape(14.dp))
+                        .background(if (turned) C.Card else C.Maroon)
+                        .border(1.dp, C.Line, RoundedCornerShape(14.dp))
                         .clickable(enabled = !busy && !turned, role = Role.Button) { if (open.size < 2) open += idx },
                 ) {
                     if (turned) Canvas(Modifier.fillMaxSize()) {
@@ -301,7 +301,7 @@ fun Pairs(onDone: (Int, String) -> Unit) {
                         // The shape and colour formula gives all eight values a distinct pair;
                         // values 6 and 7 reuse shapes 0 and 1 but with other colours.
                         shapeAt(v % 6, Palette[(v * 2 + v / 6) % 5], center, size.minDimension * 0.28f)
-                        if (idx in matched) drawCircle(goGreen, size.minDimension * 0.45f, center, style = Stroke(2.dp.toPx()))
+                        if (idx in matched) drawCircle(GoGreen, size.minDimension * 0.45f, center, style = Stroke(2.dp.toPx()))
                     }
                 }
             }
@@ -343,22 +343,22 @@ fun RuleSwitch(onDone: (Int, String) -> Unit) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Status("Card $n of $total", "$right right")
         Box(
-            Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(24.dp)).background(C.card),
+            Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(24.dp)).background(C.Card),
             contentAlignment = Alignment.Center,
         ) {
             val (colorIdx, shape, count) = current.value
             // count is 0 or 1, so the card shows one or two shapes.
             CardFace(cards[colorIdx], shape, count + 1, scale = 1.3f)
         }
-        T(feedback.ifEmpty { "Is it A or B?" }, 17, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+        T(feedback.ifEmpty { "Is it A or B?" }, 17, weight = FontWeight.Bold, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             for (choice in listOf(true, false)) {
                 Column(
-                    Modifier.weight(1f).heightIn(min = 140.dp).clip(RoundedCornerShape(20.dp)).background(C.chip)
+                    Modifier.weight(1f).heightIn(min = 140.dp).clip(RoundedCornerShape(20.dp)).background(C.Chip)
                         .clickable(role = Role.Button) { answer(choice) }.padding(10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    T(if (choice) "A" else "B", 18, fontWeight = FontWeight.Bold, color = C.maroon)
+                    T(if (choice) "A" else "B", 18, weight = FontWeight.Bold, color = C.Maroon)
                     // Example A shows colour 0, shape 0 and one shape; example B shows 1 in every
                     // trait, so each rule splits them.
                     CardFace(if (choice) cards[0] else cards[1], if (choice) 0 else 1, if (choice) 1 else 2, scale = 0.8f)

@@ -85,13 +85,13 @@ fun Tower(onDone: (Int, String) -> Unit) {
         Status("${moves.intValue} moves", "Best possible: $best")
         Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             for (p in 0..2) {
-                Box(Modifier.weight(1f).fillMaxSize().clip(RoundedCornerShape(18.dp)).background(if (sel.intValue == p) C.rose else C.card)
-                    .border(1.dp, if (p == 2) C.maroon else C.line, RoundedCornerShape(18.dp))
+                Box(Modifier.weight(1f).fillMaxSize().clip(RoundedCornerShape(18.dp)).background(if (sel.intValue == p) C.Rose else C.Card)
+                    .border(1.dp, if (p == 2) C.Maroon else C.Line, RoundedCornerShape(18.dp))
                     .clickable(role = Role.Button) { tap(p) }) {
                     Canvas(Modifier.fillMaxSize()) {
                         val baseY = size.height * 0.9f
-                        drawRect(C.soft, Offset(size.width / 2 - 3.dp.toPx(), size.height * 0.25f), Size(6.dp.toPx(), baseY - size.height * 0.25f))
-                        drawRect(C.soft, Offset(size.width * 0.08f, baseY), Size(size.width * 0.84f, 6.dp.toPx()))
+                        drawRect(C.Soft, Offset(size.width / 2 - 3.dp.toPx(), size.height * 0.25f), Size(6.dp.toPx(), baseY - size.height * 0.25f))
+                        drawRect(C.Soft, Offset(size.width * 0.08f, baseY), Size(size.width * 0.84f, 6.dp.toPx()))
                         val h = size.height * 0.09f
                         pegs.value[p].forEachIndexed { i, d ->
                             val w = size.width * (d * 0.6f / 5f + 0.3f)
@@ -105,7 +105,7 @@ fun Tower(onDone: (Int, String) -> Unit) {
             }
         }
         T(msg.value, 16, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
-        T("Goal: move all disks to the right peg.", 13, color = C.soft, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
+        T("Goal: move all disks to the right peg.", 13, color = C.Soft, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
     }
 }
 @Composable
@@ -143,9 +143,9 @@ fun Rhythm(onDone: (Int, String) -> Unit) {
         val sec = if (beat.intValue < 0) 0 else minOf(3, beat.intValue / 8)
         val bpm = bpms[sec]
         Status("Beat ${beat.intValue + 1} of ${times.size}", "$bpm per minute")
-        Box(Modifier.size(120.dp).clip(CircleShape).background(if (flash.floatValue > 0) C.maroon else C.rose))
+        Box(Modifier.size(120.dp).clip(CircleShape).background(if (flash.floatValue > 0) C.Maroon else C.Rose))
         T(msg.value, 18, FontWeight.Bold, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
-        Box(Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(28.dp)).background(C.chip)
+        Box(Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(28.dp)).background(C.Chip)
             .clickable(role = Role.Button) {
                 // judge distance to nearest beat
                 val now = SystemClock.uptimeMillis()
@@ -163,7 +163,7 @@ fun Rhythm(onDone: (Int, String) -> Unit) {
                     hits.add(nearest); offsets.add(off)
                     msg.value = if (off < 60) "Right on!" else "Close!"
                 } else msg.value = if (t < times[nearest]) "A little early" else "A little late"
-            }, contentAlignment = Alignment.Center) { T("TAP", 40, FontWeight.Bold, C.maroon) }
+            }, contentAlignment = Alignment.Center) { T("TAP", 40, FontWeight.Bold, C.Maroon) }
     }
 }
 @Composable
@@ -198,13 +198,13 @@ fun WaitForIt(onDone: (Int, String) -> Unit) {
         Box(Modifier.size(220.dp), contentAlignment = Alignment.Center) {
             Canvas(Modifier.fillMaxSize()) {
                 val r = size.minDimension / 2 * 0.9f
-                drawCircle(C.chip, r, style = Stroke(16.dp.toPx()))
-                if (waiting.value) drawArc(C.maroon, -90f, progress.floatValue * 360f, false, Offset(center.x - r, center.y - r), Size(r * 2, r * 2), style = Stroke(16.dp.toPx()))
+                drawCircle(C.Chip, r, style = Stroke(16.dp.toPx()))
+                if (waiting.value) drawArc(C.Maroon, -90f, progress.floatValue * 360f, false, Offset(center.x - r, center.y - r), Size(r * 2, r * 2), style = Stroke(16.dp.toPx()))
             }
             // Remaining seconds are rounded up, so the display never shows 0 while waiting. With a
             // 5 s target at half progress, 2.5 becomes 2, plus 1 gives 3.
             val s = if (waiting.value) ((targets[round.intValue].toFloat()) * (1 - progress.floatValue)).toInt() + 1 else targets[round.intValue]
-            T("${if (waiting.value) s else targets[round.intValue]}${if (waiting.value) "" else "s"}".let { if (waiting.value) "$s" else it }, 44, FontWeight.Bold, C.maroon)
+            T("${if (waiting.value) s else targets[round.intValue]}${if (waiting.value) "" else "s"}".let { if (waiting.value) "$s" else it }, 44, FontWeight.Bold, C.Maroon)
         }
         T(if (waiting.value) "Breathe. Let the urge pass..." else feedback.value.ifEmpty { "1 star now, or 3 stars if you wait ${targets[round.intValue]} seconds?" }, 17, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
         if (waiting.value) Pill("I can't wait (0 stars)", { waiting.value = false; feedback.value = "That's okay. Next round."; next() }, Modifier.fillMaxWidth(), false)
@@ -244,23 +244,23 @@ fun Hidden(onDone: (Int, String) -> Unit) {
         val secs = 60 - timeLeft.intValue; onDone(found.size, "Found ${found.size} of 5 in $secs seconds. ${misses.intValue} wrong taps.") }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(Modifier.fillMaxWidth()) {
-            T("Find these:", 14, color = C.soft, modifier = Modifier.weight(1f))
-            T("0:%02d".format(timeLeft.intValue), 14, FontWeight.Bold, C.maroon)
+            T("Find these:", 14, color = C.Soft, modifier = Modifier.weight(1f))
+            T("0:%02d".format(timeLeft.intValue), 14, FontWeight.Bold, C.Maroon)
         }
         // targets row
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The targets are scene indices 0 to 4, and found stores those same indices.
             scene.withIndex().filter { it.value.target }.forEach { (i, item) ->
-                Box(Modifier.weight(1f).heightIn(min = 48.dp).clip(RoundedCornerShape(12.dp)).background(if (i in found) C.rose else C.card).border(1.dp, C.line, RoundedCornerShape(12.dp))) {
+                Box(Modifier.weight(1f).heightIn(min = 48.dp).clip(RoundedCornerShape(12.dp)).background(if (i in found) C.Rose else C.Card).border(1.dp, C.Line, RoundedCornerShape(12.dp))) {
                     Canvas(Modifier.fillMaxSize()) {
-                        shapeAt(item.kind, palette[item.color], center, size.minDimension * 0.28f)
-                        if (i in found) drawLine(goGreen, Offset(size.width * 0.15f, size.height * 0.85f), Offset(size.width * 0.85f, size.height * 0.15f), 3.dp.toPx())
+                        shapeAt(item.kind, Palette[item.color], center, size.minDimension * 0.28f)
+                        if (i in found) drawLine(GoGreen, Offset(size.width * 0.15f, size.height * 0.85f), Offset(size.width * 0.85f, size.height * 0.15f), 3.dp.toPx())
                     }
                 }
             }
         }
         // The 7:8 ratio matches the grid, so cells stay square.
-        Box(Modifier.fillMaxWidth().aspectRatio(7f / 8f).clip(RoundedCornerShape(18.dp)).background(C.card).border(1.dp, C.line, RoundedCornerShape(18.dp))
+        Box(Modifier.fillMaxWidth().aspectRatio(7f / 8f).clip(RoundedCornerShape(18.dp)).background(C.Card).border(1.dp, C.Line, RoundedCornerShape(18.dp))
             .pointerInput(Unit) {
                 detectTapGestures { off ->
                     val gw = size.width / 7f
@@ -276,8 +276,8 @@ fun Hidden(onDone: (Int, String) -> Unit) {
                 val s = size.width / 7f * 0.3f
                 scene.forEachIndexed { i, it ->
                     val c = Offset(it.x * size.width, it.y * size.height)
-                    shapeAt(it.kind, palette[it.color], c, s)
-                    if (i in found) drawCircle(goGreen, s * 1.5f, c, style = Stroke(3.dp.toPx()))
+                    shapeAt(it.kind, Palette[it.color], c, s)
+                    if (i in found) drawCircle(GoGreen, s * 1.5f, c, style = Stroke(3.dp.toPx()))
                 }
             }
         }

@@ -124,7 +124,7 @@ fun FocusRoom(onBack: () -> Unit) {
 
             InputBox(
                 value = task,
-                onValue = { task = it.take(60) },
+                onChange = { task = it.take(60) },
                 hint = "What will you work on?",
             )
 
@@ -171,7 +171,7 @@ fun FocusRoom(onBack: () -> Unit) {
                 size = 18,
                 weight = FontWeight.Bold,
                 modifier = Modifier.fillMaxWidth(),
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
             // For example, 1500 seconds shows "25:00" and 65 shows "1:05".
             T(
@@ -180,7 +180,7 @@ fun FocusRoom(onBack: () -> Unit) {
                 weight = FontWeight.Bold,
                 color = C.Maroon,
                 modifier = Modifier.fillMaxWidth(),
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
             T(
                 text = when {
@@ -195,7 +195,7 @@ fun FocusRoom(onBack: () -> Unit) {
                 size = 15,
                 color = C.Soft,
                 modifier = Modifier.fillMaxWidth(),
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
 
             // Drift check-in: ticking stops until it is answered.

@@ -88,8 +88,8 @@ fun MoneyGuard(store: Store, onBack: () -> Unit) {
         }
         // Reminder toggle
         Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(C.card)
-                .border(1.dp, C.line, RoundedCornerShape(16.dp))
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(C.Card)
+                .border(1.dp, C.Line, RoundedCornerShape(16.dp))
                 .clickable(role = Role.Switch) { setRemind(!remindersOn) }
                 .padding(horizontal = 14.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -98,10 +98,10 @@ fun MoneyGuard(store: Store, onBack: () -> Unit) {
             Switch(checked = remindersOn, onCheckedChange = { setRemind(it) },
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = Color.White,
-                    checkedTrackColor = C.maroon,
-                    uncheckedThumbColor = C.soft,
-                    uncheckedTrackColor = C.chip,
-                    uncheckedBorderColor = C.line
+                    checkedTrackColor = C.Maroon,
+                    uncheckedThumbColor = C.Soft,
+                    uncheckedTrackColor = C.Chip,
+                    uncheckedBorderColor = C.Line
                 ))
         }
 
@@ -113,7 +113,7 @@ fun MoneyGuard(store: Store, onBack: () -> Unit) {
             { delta -> saved += delta; store.saved = saved })
 
         T("Stored only on this phone. Not financial advice.",
-            12, color = C.soft)
+            12, color = C.Soft)
     }
 }
 
@@ -130,7 +130,7 @@ private fun BillsTab(list: List<Bill>, set: (List<Bill>) -> Unit) {
     var day by remember { mutableStateOf("") }
     val mk = monthKey()
     T("Add each bill once. You'll see what's due soon and get a reminder 3 days before.",
-        14, color = C.soft)
+        14, color = C.Soft)
     // Paid bills get key 99 so they sort after bills that are still due soon.
     list.sortedBy { if (it.paidMonth == mk) 99 else daysUntil(it.dueDay) }.forEach { b ->
         val paid = b.paidMonth == mk
@@ -139,8 +139,8 @@ private fun BillsTab(list: List<Bill>, set: (List<Bill>) -> Unit) {
         val urgent = !paid && d <= 3
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
-                .background(if (urgent) Color(0xFFFBF0DF) else C.card)
-                .border(1.dp, if (urgent) Color(0xFFE6C48F) else C.line, RoundedCornerShape(16.dp))
+                .background(if (urgent) Color(0xFFFBF0DF) else C.Card)
+                .border(1.dp, if (urgent) Color(0xFFE6C48F) else C.Line, RoundedCornerShape(16.dp))
                 .padding(14.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -152,9 +152,9 @@ private fun BillsTab(list: List<Bill>, set: (List<Bill>) -> Unit) {
                     d == 1 -> "due tomorrow"
                     else -> "due in $d days (day ${b.dueDay})"
                 }
-                T("$${b.amount} · $info", 13, color = C.soft)
+                T("$${b.amount} · $info", 13, color = C.Soft)
                 T(
-                    "Remove", 13, FontWeight.Bold, C.maroon,
+                    "Remove", 13, FontWeight.Bold, C.Maroon,
                     Modifier.clickable(role = Role.Button) { set(list.filter { it.id != b.id }) }
                         .heightIn(min = 40.dp).padding(top = 10.dp)
                 )
@@ -167,11 +167,11 @@ private fun BillsTab(list: List<Bill>, set: (List<Bill>) -> Unit) {
         }
     }
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(C.card)
-            .border(1.dp, C.line, RoundedCornerShape(18.dp)).padding(14.dp),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(C.Card)
+            .border(1.dp, C.Line, RoundedCornerShape(18.dp)).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        T("Add a bill", 14, FontWeight.Bold, C.soft)
+        T("Add a bill", 14, FontWeight.Bold, C.Soft)
         InputBox(name, "Name, like: Phone", onChange = { name = it.take(30) })
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Column(Modifier.weight(1f)) {
@@ -203,16 +203,16 @@ private fun WishTab(
     var wName by remember { mutableStateOf("") }
     var wPrice by remember { mutableStateOf("") }
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(C.maroon).padding(16.dp)
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(C.Maroon).padding(16.dp)
     ) {
-        T("SAVED BY WAITING", 12, FontWeight.Bold, C.rose3)
+        T("SAVED BY WAITING", 12, FontWeight.Bold, C.Rose3)
         T("$${"%.2f".format(saved)}", 30, FontWeight.Bold, color = Color.White)
     }
     T("Want to buy something on impulse? Put it here first. After 24 hours, decide with a calm mind.",
-        14, color = C.soft)
+        14, color = C.Soft)
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(C.card)
-            .border(1.dp, C.line, RoundedCornerShape(18.dp)).padding(14.dp),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(C.Card)
+            .border(1.dp, C.Line, RoundedCornerShape(18.dp)).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         InputBox(wName, "What do you want to buy?", onChange = { wName = it.take(40) })
@@ -227,21 +227,21 @@ private fun WishTab(
     list.forEach { w ->
         val left = (w.addedAt + 24 * 3600_000L) - now
         Column(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(C.card)
-                .border(1.dp, C.line, RoundedCornerShape(16.dp)).padding(14.dp),
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(C.Card)
+                .border(1.dp, C.Line, RoundedCornerShape(16.dp)).padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             T("${w.name}  ·  $${w.price}", 16, FontWeight.Bold)
             if (left > 0) {
                 // Integer division rounds down, so under one minute left shows "0h 0m".
                 T("Wait ${left / 3_600_000}h ${(left / 60_000) % 60}m more. You can still let it go now.",
-                    13, color = C.soft)
+                    13, color = C.Soft)
                 Pill("Let it go (save $${w.price})", {
                     // Letting go early still counts the price as saved, then removes the wish.
                     addSaved(money(w.price)); set(list.filter { it.id != w.id })
                 }, Modifier.fillMaxWidth(), false, 44.dp)
             } else {
-                T("24 hours are up. Do you still want it?", 14, FontWeight.Bold, C.maroon)
+                T("24 hours are up. Do you still want it?", 14, FontWeight.Bold, C.Maroon)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Buying removes the wish without adding to the saved total.
                     Pill("Yes, I'll buy it", { set(list.filter { it.id != w.id }) }, Modifier.weight(1f), false, 44.dp)
