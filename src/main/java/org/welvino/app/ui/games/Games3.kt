@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -251,7 +251,7 @@ fun Hidden(onDone: (Int, String) -> Unit) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The targets are scene indices 0 to 4, and found stores those same indices.
             scene.withIndex().filter { it.value.target }.forEach { (i, item) ->
-                Box(Modifier.weight(1f).heightIn(min = 48.dp).clip(RoundedCornerShape(12.dp)).background(if (i in found) C.Rose else C.Card).border(1.dp, C.Line, RoundedCornerShape(12.dp))) {
+                Box(Modifier.weight(1f).height(48.dp).clip(RoundedCornerShape(12.dp)).background(if (i in found) C.Rose else C.Card).border(1.dp, C.Line, RoundedCornerShape(12.dp))) {
                     Canvas(Modifier.fillMaxSize()) {
                         shapeAt(item.kind, Palette[item.color], center, size.minDimension * 0.28f)
                         if (i in found) drawLine(GoGreen, Offset(size.width * 0.15f, size.height * 0.85f), Offset(size.width * 0.85f, size.height * 0.15f), 3.dp.toPx())
