@@ -11,8 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 import org.welvino.app.ui.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +37,7 @@ class Games2Test {
 
     @Test fun focusBallCountsTicksInTheRingAndStopsListening() {
         val sensors = shadowOf(rule.activity.getSystemService(SensorManager::class.java))
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        val accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build()
         sensors.addSensor(accelerometer)
         rule.openGame("Focus Ball")
         rule.onNodeWithText("Tilt gently").assertExists()

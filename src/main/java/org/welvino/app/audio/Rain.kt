@@ -6,6 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.random.Random
 
 /** Soft rain: random noise, smoothed, streamed until stop(). */
@@ -24,19 +26,22 @@ class Rain {
             track = t
             t.play()
             job = scope.launch {
-                val buf = ShortArray(chunk)
+                // 16-bit samples in the platform's byte order, as the track reads them.
+                val buf = ByteBuffer.allocateDirect(chunk * 2).order(ByteOrder.nativeOrder())
                 var level = 0.0
                 try {
                     while (true) {
-                        for (i in buf.indices) {
+                        buf.clear()
+                        repeat(chunk) {
                             // A one-pole low-pass over white noise takes off the hiss and leaves a
                             // soft patter.
                             level += (Random.nextDouble(-1.0, 1.0) - level) * 0.12
-                            buf[i] = (level * 0.8 * Short.MAX_VALUE).toInt().toShort()
+                            buf.putShort((level * 0.8 * Short.MAX_VALUE).toInt().toShort())
                         }
+                        buf.flip()
                         // Non-blocking, so the loop never holds the scope's thread; samples that
                         // don't fit are dropped, which noise doesn't show.
-                        t.write(buf, 0, buf.size, AudioTrack.WRITE_NON_BLOCKING)
+                        t.write(buf, buf.remaining(), AudioTrack.WRITE_NON_BLOCKING)
                         delay(100)
                     }
                 } catch (_: Exception) {}
