@@ -46,7 +46,8 @@ import org.welvino.app.ui.T
 /** Breaks a big task into a checklist of tiny steps, with a 5-minute timer for the next one. */
 @Composable
 fun StepBreaker(store: Store, onBack: () -> Unit) {
-    val haptics = Haptics(LocalContext.current)
+    val context = LocalContext.current
+    val haptics = remember { Haptics(context) }
     var tasks by remember { mutableStateOf(store.tasks()) }
     var openId by remember { mutableStateOf<Long?>(null) }
     var title by remember { mutableStateOf("") }
