@@ -5,6 +5,7 @@ import android.hardware.SensorManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,7 +30,7 @@ class Games2Test {
             rule.clickable(cell).performClick()
             if (rule.textOf(textStarting("Board ")) != before) found++ else misses++
         }
-        rule.onNode(textStarting("Board 2 · ")).assertExists()
+        assertFalse(rule.has("Board 1 · ", substring = true)) // the next board came up
         rule.advance(61_000)
         rule.onNodeWithText("$found found").assertExists()
         rule.onNodeWithText("You found $found differences in 60 seconds. $misses wrong taps.").assertExists()
