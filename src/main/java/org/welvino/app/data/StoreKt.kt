@@ -46,5 +46,5 @@ fun daysUntil(dueDay: Int): Int {
         dueThis.add(Calendar.MONTH, 1)
         dueThis.set(Calendar.DAY_OF_MONTH, minOf(dueDay, dueThis.getActualMaximum(Calendar.DAY_OF_MONTH)))
     }
-    return ((dueThis.timeInMillis - today.timeInMillis) / (24 * 60 * 60 * 1000)).toInt()
+    return Math.round((dueThis.timeInMillis - today.timeInMillis) / (24 * 60 * 60 * 1000.0)).toInt()
 }
