@@ -28,7 +28,6 @@ class MoneyGuardTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun store() = Store(rule.activity)
-    private fun dayIn(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }.get(Calendar.DAY_OF_MONTH)
     private fun type(vararg values: String) = values.forEachIndexed { i, v -> rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(v) }
     private fun top(text: String) = rule.onNodeWithText(text).getUnclippedBoundsInRoot().top
 

@@ -18,14 +18,12 @@ import org.welvino.app.data.Store
 import org.welvino.app.data.Wish
 import org.welvino.app.data.monthKey
 import org.welvino.app.ui.MainActivity
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store = Store(app)
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private fun dayIn(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }.get(Calendar.DAY_OF_MONTH)
 
     @Test fun theDailyAlarmPostsOneNotificationForWhatIsDue() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.util.Calendar
 
 /** Test helpers for driving MainActivity. */
 
@@ -45,6 +46,9 @@ fun textStarting(prefix: String) = SemanticsMatcher("text starting $prefix") {
 fun textIn(options: Collection<String>) = SemanticsMatcher("text in $options") {
     it.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text in options
 }
+
+/** The day of the month [days] from today. */
+fun dayIn(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }.get(Calendar.DAY_OF_MONTH)
 
 fun AndroidComposeTestRule<*, *>.openGame(title: String) {
     tap(title)
