@@ -1,5 +1,6 @@
 package org.welvino.app
 
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -80,6 +82,12 @@ class ToolsTest {
         val writes = rainWrites
         rule.advance(1_000)
         assertEquals(writes, rainWrites)
+        rule.tap("Start focusing")
+        val composeView = (rule.activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
+        rule.advance(1_000)
+        assertTrue(composeView.keepScreenOn)
+        rule.tap("End session")
+        assertFalse(composeView.keepScreenOn)
         rule.onNodeWithText("Start focusing").assertExists()
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlin.math.ceil
 import kotlin.math.hypot
 import kotlin.random.Random
 import kotlinx.coroutines.delay
@@ -201,9 +202,9 @@ fun WaitForIt(onDone: (Int, String) -> Unit) {
                 drawCircle(C.Chip, r, style = Stroke(16.dp.toPx()))
                 if (waiting.value) drawArc(C.Maroon, -90f, progress.floatValue * 360f, false, Offset(center.x - r, center.y - r), Size(r * 2, r * 2), style = Stroke(16.dp.toPx()))
             }
-            // Remaining seconds are rounded up, so the display never shows 0 while waiting. With a
-            // 5 s target at half progress, 2.5 becomes 2, plus 1 gives 3.
-            val s = if (waiting.value) ((targets[round.intValue].toFloat()) * (1 - progress.floatValue)).toInt() + 1 else targets[round.intValue]
+            // Remaining seconds are rounded up: a 5 s target shows 5 at the start, and at half
+            // progress 2.5 becomes 3.
+            val s = if (waiting.value) ceil((targets[round.intValue].toFloat()) * (1 - progress.floatValue)).toInt() else targets[round.intValue]
             T("${if (waiting.value) s else targets[round.intValue]}${if (waiting.value) "" else "s"}".let { if (waiting.value) "$s" else it }, 44, FontWeight.Bold, C.Maroon)
         }
         T(if (waiting.value) "Breathe. Let the urge pass..." else feedback.value.ifEmpty { "1 star now, or 3 stars if you wait ${targets[round.intValue]} seconds?" }, 17, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)

@@ -159,6 +159,7 @@ fun FocusRoom(onBack: () -> Unit) {
                 onBreak = false
                 drifts = 0
                 paused = false
+                checkIn = false
                 if (softRain) rain.start(scope)
                 sessionId++
             }, modifier = Modifier.fillMaxWidth(), height = 60.dp)
@@ -256,7 +257,7 @@ fun FocusRoom(onBack: () -> Unit) {
                     }, Modifier.weight(1f), false)
                 }
                 // Zeroing sessionId cancels the tick loop mid-round.
-                Pill("End session", { rain.stop(); active = false; sessionId = 0 }, Modifier.fillMaxWidth(), false)
+                Pill("End session", { rain.stop(); view.keepScreenOn = false; active = false; sessionId = 0 }, Modifier.fillMaxWidth(), false)
             }
         }
     }
