@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import org.welvino.app.data.Store
+import org.welvino.app.data.WAIT_MS
 import org.welvino.app.data.daysUntil
 import org.welvino.app.data.monthKey
 import org.welvino.app.ui.MainActivity
@@ -56,8 +57,7 @@ object Reminders {
         val thisMonth = monthKey()
         // Bills marked paid this month are skipped; a bill due today counts as 0 days away.
         val dueSoon = store.bills().filter { it.paidMonth != thisMonth && daysUntil(it.dueDay) <= 3 }
-        // 86,400,000 ms is 24 hours.
-        val readyWishes = store.wishes().filter { System.currentTimeMillis() - it.addedAt >= 86_400_000L }
+        val readyWishes = store.wishes().filter { System.currentTimeMillis() - it.addedAt >= WAIT_MS }
         if (dueSoon.isEmpty() && readyWishes.isEmpty()) return
 
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

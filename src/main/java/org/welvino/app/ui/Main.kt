@@ -34,6 +34,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import org.welvino.app.data.Game
 import org.welvino.app.data.Store
+import org.welvino.app.ui.games.GoGreen
 import org.welvino.app.ui.games.GoNoGo
 import org.welvino.app.ui.games.NBack
 import org.welvino.app.ui.games.Simon
@@ -209,7 +210,7 @@ fun GameShell(g: Game, store: Store, onBack: () -> Unit) {
                     // On a first-ever round, best is negative, so neither "New best!" nor the
                     // "Your best" line appears; only the score and message show.
                     if (score > best && best >= 0) {
-                        T("New best!", 20, FontWeight.Bold, Color(0xFF2F7D4F))
+                        T("New best!", 20, FontWeight.Bold, GoGreen)
                     }
                     T(message, 16, align = TextAlign.Center)
                     // A score equal to the previous best counts as no improvement and gets this

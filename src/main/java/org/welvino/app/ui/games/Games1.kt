@@ -97,7 +97,7 @@ fun GoNoGo(onDone: (Int, String) -> Unit) {
     }
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Status("Shape $n of 30", "$hits hits")
+        Status("Shape $n of $trials", "$hits hits")
         Box(
             Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(24.dp)).background(C.Card)
                 .clickable(
@@ -235,7 +235,7 @@ fun NBack(onDone: (Int, String) -> Unit) {
 // Each round adds one more step.
 @Composable
 fun Simon(onDone: (Int, String) -> Unit) {
-    val padColors = listOf(GoGreen, StopRed, Color(0xFF2563EB), Color(0xFFC9822B))
+    val padColors = listOf(GoGreen, StopRed, Color(0xFF2563EB), C.Saffron)
     val tones = listOf(330.0, 392.0, 494.0, 587.0)
     val seq = remember { mutableStateListOf<Int>() }
     var lit by remember { mutableIntStateOf(-1) }

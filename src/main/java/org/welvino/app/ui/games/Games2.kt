@@ -53,8 +53,8 @@ import org.welvino.app.ui.C
 import org.welvino.app.ui.T
 
 val Palette = listOf(
-    Color(0xFFB83227), Color(0xFF2563EB), Color(0xFF2F7D4F),
-    Color(0xFFC9822B), Color(0xFF7B3FA0), Color(0xFF2A1A1C),
+    StopRed, Color(0xFF2563EB), GoGreen,
+    C.Saffron, Color(0xFF7B3FA0), C.Ink,
 )
 
 fun DrawScope.shapeAt(kind: Int, color: Color, c: Offset, r: Float) {
@@ -246,7 +246,7 @@ fun FocusBall(onDone: (Int, String) -> Unit) {
                 drawCircle(C.Maroon, half * 0.30f * 1.15f, center, style = Stroke(3.dp.toPx()))
                 val pos = Offset(center.x + ball.floatValue * half * 0.9f, center.y + bally.floatValue * half * 0.9f)
                 val inZone = kotlin.math.hypot(ball.floatValue.toDouble(), bally.floatValue.toDouble()).toFloat() < 0.30f
-                drawCircle(if (inZone) GoGreen else Color(0xFFC9822B), half * 0.09f, pos)
+                drawCircle(if (inZone) GoGreen else C.Saffron, half * 0.09f, pos)
             }
             popup.value?.let { msg ->
                 Box(
@@ -312,7 +312,7 @@ fun Pairs(onDone: (Int, String) -> Unit) {
 @Composable
 fun RuleSwitch(onDone: (Int, String) -> Unit) {
     val cards = listOf(
-        Color(0xFFB83227), Color(0xFF2563EB),
+        StopRed, Color(0xFF2563EB),
     )
     val total = 30
     var rule by remember { mutableIntStateOf(Random.nextInt(3)) }

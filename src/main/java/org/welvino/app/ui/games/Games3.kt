@@ -61,7 +61,7 @@ fun Tower(onDone: (Int, String) -> Unit) {
     val msg = remember { mutableStateOf("Tap a peg to pick up its top disk.") }
     // This is the fewest moves for n disks, 2^n - 1; for example, 4 disks need 15.
     val best = (1 shl n.intValue) - 1
-    val diskColors = listOf(Color(0xFF7A1F2B), Color(0xFFC9822B), Color(0xFF2F7D4F), Color(0xFF2563EB), Color(0xFF7B3FA0))
+    val diskColors = listOf(C.Maroon, C.Saffron, GoGreen, Color(0xFF2563EB), Color(0xFF7B3FA0))
     fun tap(p: Int) {
         if (sel.intValue == -1) {
             if (pegs.value[p].isNotEmpty()) { sel.intValue = p; msg.value = "Now tap where it goes." }

@@ -285,7 +285,7 @@ private fun Buddy(working: Boolean) {
         val w = size.width
         val h = size.height
         // Head
-        drawCircle(Color(0xFFDDB3AA), radius = h * 0.12f, center = Offset(w / 2, h * 0.30f))
+        drawCircle(C.Rose2, radius = h * 0.12f, center = Offset(w / 2, h * 0.30f))
         // Body
         drawRoundRect(
             C.Maroon,
@@ -297,14 +297,14 @@ private fun Buddy(working: Boolean) {
         drawRect(C.Soft, Offset(w * 0.2f, h * 0.75f), Size(w * 0.6f, h * 0.04f))
         // Laptop
         drawRoundRect(
-            Color(0xFF2A1A1C),
+            C.Ink,
             topLeft = Offset(w / 2 - h * 0.26f, h * 0.55f),
             size = Size(h * 0.52f, h * 0.20f),
             cornerRadius = androidx.compose.ui.geometry.CornerRadius(6f),
         )
         // Screen, lit while working
         drawRect(
-            if (working) Color(0xFFF4D58D) else C.Line,
+            if (working) C.Glow else C.Line,
             topLeft = Offset(w / 2 - h * 0.22f, h * 0.58f),
             size = Size(h * 0.44f, h * 0.13f),
         )

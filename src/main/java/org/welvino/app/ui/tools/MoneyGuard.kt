@@ -39,6 +39,7 @@ import kotlinx.coroutines.delay
 import org.welvino.app.Reminders
 import org.welvino.app.data.Bill
 import org.welvino.app.data.Store
+import org.welvino.app.data.WAIT_MS
 import org.welvino.app.data.Wish
 import org.welvino.app.data.daysUntil
 import org.welvino.app.data.monthKey
@@ -225,7 +226,7 @@ private fun WishTab(
         }, Modifier.fillMaxWidth(), primary = wName.isNotBlank())
     }
     list.forEach { w ->
-        val left = (w.addedAt + 24 * 3600_000L) - now
+        val left = (w.addedAt + WAIT_MS) - now
         Column(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(C.Card)
                 .border(1.dp, C.Line, RoundedCornerShape(16.dp)).padding(14.dp),
