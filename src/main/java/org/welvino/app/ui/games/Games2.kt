@@ -163,16 +163,16 @@ private fun Grid(cells: List<Cell>, side: Int, marked: List<Int>, onTap: ((Int) 
 fun FocusBall(onDone: (Int, String) -> Unit) {
     val ctx = LocalContext.current
     val seconds = 45
-    var ball = remember { mutableFloatStateOf(0f) }
-    var bally = remember { mutableFloatStateOf(0f) }
-    var vx = remember { mutableFloatStateOf(0f) }
-    var vy = remember { mutableFloatStateOf(0f) }
-    var ax = remember { mutableFloatStateOf(0f) }
-    var ay = remember { mutableFloatStateOf(0f) }
-    var inside = remember { mutableIntStateOf(0) }
-    var ticks = remember { mutableIntStateOf(0) }
-    var popup = remember { mutableStateOf<String?>(null) }
-    var popupAt = remember { mutableStateOf(Offset(0.3f, 0.3f)) }
+    val ballX = remember { mutableFloatStateOf(0f) }
+    val ballY = remember { mutableFloatStateOf(0f) }
+    val vx = remember { mutableFloatStateOf(0f) }
+    val vy = remember { mutableFloatStateOf(0f) }
+    val ax = remember { mutableFloatStateOf(0f) }
+    val ay = remember { mutableFloatStateOf(0f) }
+    val inside = remember { mutableIntStateOf(0) }
+    val ticks = remember { mutableIntStateOf(0) }
+    val popup = remember { mutableStateOf<String?>(null) }
+    val popupAt = remember { mutableStateOf(Offset(0.3f, 0.3f)) }
     val hasAccel = remember { (ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager).getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null }
 
     DisposableEffect(Unit) {
@@ -212,9 +212,9 @@ fun FocusBall(onDone: (Int, String) -> Unit) {
             vy.floatValue = (vy.floatValue + ay.floatValue * 0.0009f + drift.y) * 0.94f
             // Position is kept in -1..1 on each axis, and the canvas scales it by 0.9 of the half
             // size, so the ball stays inside the box.
-            ball.floatValue = (ball.floatValue + vx.floatValue).coerceIn(-1f, 1f)
-            bally.floatValue = (bally.floatValue + vy.floatValue).coerceIn(-1f, 1f)
-            val d = kotlin.math.hypot(ball.floatValue.toDouble(), bally.floatValue.toDouble()).toFloat()
+            ballX.floatValue = (ballX.floatValue + vx.floatValue).coerceIn(-1f, 1f)
+            ballY.floatValue = (ballY.floatValue + vy.floatValue).coerceIn(-1f, 1f)
+            val d = kotlin.math.hypot(ballX.floatValue.toDouble(), ballY.floatValue.toDouble()).toFloat()
             // The score zone is a radius of 0.30 in these units, the same test the canvas uses to
             // colour the ball green.
             if (d < 0.30f) inside.intValue += 1
@@ -244,8 +244,8 @@ fun FocusBall(onDone: (Int, String) -> Unit) {
                 // The ring is drawn 15% wider than the 0.30 scoring radius.
                 drawCircle(C.Rose, half * 0.30f * 1.15f, center)
                 drawCircle(C.Maroon, half * 0.30f * 1.15f, center, style = Stroke(3.dp.toPx()))
-                val pos = Offset(center.x + ball.floatValue * half * 0.9f, center.y + bally.floatValue * half * 0.9f)
-                val inZone = kotlin.math.hypot(ball.floatValue.toDouble(), bally.floatValue.toDouble()).toFloat() < 0.30f
+                val pos = Offset(center.x + ballX.floatValue * half * 0.9f, center.y + ballY.floatValue * half * 0.9f)
+                val inZone = kotlin.math.hypot(ballX.floatValue.toDouble(), ballY.floatValue.toDouble()).toFloat() < 0.30f
                 drawCircle(if (inZone) GoGreen else C.Saffron, half * 0.09f, pos)
             }
             popup.value?.let { msg ->

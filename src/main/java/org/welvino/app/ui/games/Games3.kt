@@ -265,7 +265,7 @@ fun Hidden(onDone: (Int, String) -> Unit) {
             .pointerInput(Unit) {
                 detectTapGestures { off ->
                     val gw = size.width / 7f
-                    val hit = scene.indices.minByOrNull { i -> val it = scene[i]; hypot(it.x * size.width - off.x, it.y * size.height - off.y) }
+                    val hit = scene.indices.minByOrNull { i -> val item = scene[i]; hypot(item.x * size.width - off.x, item.y * size.height - off.y) }
                     // A tap counts only if its nearest item is an unfound target within 0.63 of a
                     // cell width (0.45 * 1.4). Anything else, including tapping a target already
                     // found, counts as a miss.

@@ -129,12 +129,12 @@ private fun BillsTab(list: List<Bill>, set: (List<Bill>) -> Unit) {
     var name by remember { mutableStateOf("") }
     var price by remember { mutableStateOf("") }
     var day by remember { mutableStateOf("") }
-    val mk = monthKey()
+    val thisMonth = monthKey()
     T("Add each bill once. You'll see what's due soon and get a reminder 3 days before.",
         14, color = C.Soft)
     // Paid bills get key 99 so they sort after bills that are still due soon.
-    list.sortedBy { if (it.paidMonth == mk) 99 else daysUntil(it.dueDay) }.forEach { b ->
-        val paid = b.paidMonth == mk
+    list.sortedBy { if (it.paidMonth == thisMonth) 99 else daysUntil(it.dueDay) }.forEach { b ->
+        val paid = b.paidMonth == thisMonth
         val d = daysUntil(b.dueDay)
         // The 3-day window matches the reminder lead time promised in the text above.
         val urgent = !paid && d <= 3
@@ -163,7 +163,7 @@ private fun BillsTab(list: List<Bill>, set: (List<Bill>) -> Unit) {
             // Marking paid stores this month's key, so the bill shows as unpaid again once
             // `monthKey()` changes. Undo stores 0 to clear the mark.
             Pill(if (paid) "Undo" else "Paid", {
-                set(list.map { if (it.id == b.id) it.copy(paidMonth = if (paid) 0 else mk) else it })
+                set(list.map { if (it.id == b.id) it.copy(paidMonth = if (paid) 0 else thisMonth) else it })
             }, primary = !paid, height = 44.dp)
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Unregisters the listener when the effect leaves composition, so sensor updates stop.
  */
-fun Games2FocusBallDisposableEffect(sensorManager: SensorManager, listener: SensorEventListener): DisposableEffectResult =
+fun unregisterOnDispose(sensorManager: SensorManager, listener: SensorEventListener): DisposableEffectResult =
     object : DisposableEffectResult {
         override fun dispose() {
             sensorManager.unregisterListener(listener)
