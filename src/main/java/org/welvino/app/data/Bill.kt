@@ -1,4 +1,3 @@
 package org.welvino.app.data
 
-// ---- Bills ----
 data class Bill(val id: Long, val name: String, val amount: String, val dueDay: Int, val paidMonth: Int = 0)

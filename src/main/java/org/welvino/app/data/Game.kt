@@ -6,7 +6,6 @@
  */
 package org.welvino.app.data
 
-// ---- Games ----
 enum class Game(val title: String, val skill: String, val howTo: List<String>, val unit: String) {
     /**
      * Renaming a constant changes the keys "best_", "last_" and "plays_" followed by its name, so

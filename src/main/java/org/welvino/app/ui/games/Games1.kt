@@ -151,7 +151,7 @@ fun NBack(onDone: (Int, String) -> Unit) {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             T("Pick a level", size = 20, weight = FontWeight.Bold)
             levels.forEachIndexed { i, s ->
-                Pill(s, { level = i + 1 }, modifier = Modifier.fillMaxWidth(), primary = (i + 1) == 1)
+                Pill(s, { level = i + 1 }, modifier = Modifier.fillMaxWidth(), primary = i == 0)
             }
         }
         return
@@ -224,7 +224,7 @@ fun NBack(onDone: (Int, String) -> Unit) {
         )
         Pill(
             if (pressed) "Marked as match" else "Match",
-            { if (i >= level) pressed = true }, modifier = Modifier.fillMaxWidth(), primary = pressed.not(),
+            { if (i >= level) pressed = true }, modifier = Modifier.fillMaxWidth(), primary = !pressed,
             height = 72.dp,
         )
     }

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -214,7 +215,7 @@ fun FocusBall(onDone: (Int, String) -> Unit) {
             // size, so the ball stays inside the box.
             ballX.floatValue = (ballX.floatValue + vx.floatValue).coerceIn(-1f, 1f)
             ballY.floatValue = (ballY.floatValue + vy.floatValue).coerceIn(-1f, 1f)
-            val d = kotlin.math.hypot(ballX.floatValue.toDouble(), ballY.floatValue.toDouble()).toFloat()
+            val d = hypot(ballX.floatValue.toDouble(), ballY.floatValue.toDouble()).toFloat()
             // The score zone is a radius of 0.30 in these units, the same test the canvas uses to
             // colour the ball green.
             if (d < 0.30f) inside.intValue += 1
@@ -245,7 +246,7 @@ fun FocusBall(onDone: (Int, String) -> Unit) {
                 drawCircle(C.Rose, half * 0.30f * 1.15f, center)
                 drawCircle(C.Maroon, half * 0.30f * 1.15f, center, style = Stroke(3.dp.toPx()))
                 val pos = Offset(center.x + ballX.floatValue * half * 0.9f, center.y + ballY.floatValue * half * 0.9f)
-                val inZone = kotlin.math.hypot(ballX.floatValue.toDouble(), ballY.floatValue.toDouble()).toFloat() < 0.30f
+                val inZone = hypot(ballX.floatValue.toDouble(), ballY.floatValue.toDouble()).toFloat() < 0.30f
                 drawCircle(if (inZone) GoGreen else C.Saffron, half * 0.09f, pos)
             }
             popup.value?.let { msg ->

@@ -37,6 +37,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.hypot
 import kotlin.random.Random
@@ -156,8 +157,8 @@ fun Rhythm(onDone: (Int, String) -> Unit) {
                 val t = now - t0
                 // The nearest beat may be one that has not sounded yet. Taps before the origin
                 // give a negative t and match beat 0.
-                val nearest = times.indices.minByOrNull { kotlin.math.abs(times[it] - t) } ?: return@clickable
-                val off = kotlin.math.abs(times[nearest] - t)
+                val nearest = times.indices.minByOrNull { abs(times[it] - t) } ?: return@clickable
+                val off = abs(times[nearest] - t)
                 // A hit must land within 130 ms, and each beat can score once. A second tap near a
                 // beat that already counted shows early or late instead.
                 if (off <= 130 && nearest !in hits) {
@@ -204,8 +205,8 @@ fun WaitForIt(onDone: (Int, String) -> Unit) {
             }
             // Remaining seconds are rounded up: a 5 s target shows 5 at the start, and at half
             // progress 2.5 becomes 3.
-            val s = if (waiting.value) ceil((targets[round.intValue].toFloat()) * (1 - progress.floatValue)).toInt() else targets[round.intValue]
-            T("${if (waiting.value) s else targets[round.intValue]}${if (waiting.value) "" else "s"}".let { if (waiting.value) "$s" else it }, 44, FontWeight.Bold, C.Maroon)
+            val s = if (waiting.value) ceil(targets[round.intValue] * (1 - progress.floatValue)).toInt() else targets[round.intValue]
+            T(if (waiting.value) "$s" else "${s}s", 44, FontWeight.Bold, C.Maroon)
         }
         T(if (waiting.value) "Breathe. Let the urge pass..." else feedback.value.ifEmpty { "1 star now, or 3 stars if you wait ${targets[round.intValue]} seconds?" }, 17, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
         if (waiting.value) Pill("I can't wait (0 stars)", { waiting.value = false; feedback.value = "That's okay. Next round."; next() }, Modifier.fillMaxWidth(), false)

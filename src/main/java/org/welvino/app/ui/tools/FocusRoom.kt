@@ -30,6 +30,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -291,7 +292,7 @@ private fun Buddy(working: Boolean) {
             C.Maroon,
             topLeft = Offset(w / 2 - h * 0.17f, h * 0.43f),
             size = Size(h * 0.34f, h * 0.32f),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(h * 0.08f),
+            cornerRadius = CornerRadius(h * 0.08f),
         )
         // Desk
         drawRect(C.Soft, Offset(w * 0.2f, h * 0.75f), Size(w * 0.6f, h * 0.04f))
@@ -300,7 +301,7 @@ private fun Buddy(working: Boolean) {
             C.Ink,
             topLeft = Offset(w / 2 - h * 0.26f, h * 0.55f),
             size = Size(h * 0.52f, h * 0.20f),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(6f),
+            cornerRadius = CornerRadius(6f),
         )
         // Screen, lit while working
         drawRect(

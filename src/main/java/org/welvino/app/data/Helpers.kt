@@ -2,8 +2,6 @@
  * Shared data helpers: a one-day span in milliseconds, ordered checklist templates, a year-month
  * key, and a count of days to a bill's monthly due day.
  */
-@file:JvmName("StoreKt")
-
 package org.welvino.app.data
 
 import java.util.Calendar
@@ -33,11 +31,10 @@ fun monthKey(): Int {
 }
 
 fun daysUntil(dueDay: Int): Int {
-    val now = Calendar.getInstance()
     // The due day is clamped to this month's length, so a due day of 31 in a 30-day month falls on
     // the 30th. Time is cut to midnight so that only whole days count.
     val dueThis = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0); set(Calendar.DAY_OF_MONTH, minOf(dueDay, getActualMaximum(Calendar.DAY_OF_MONTH))) }
-    val today = (now.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+    val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
     // Due day already passed this month: count to next month's due day
     if (dueThis.before(today)) {
         // Example: today is the 20th and the due day is 5, so the count moves to the 5th of next
